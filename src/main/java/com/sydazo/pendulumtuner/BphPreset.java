@@ -20,7 +20,7 @@ public class BphPreset {
 	 * These values can never be removed from a preset.
 	 */
 	public static Set NON_REMOVABLE = new HashSet(Arrays.asList(DEFAULT_BPHS));
-	ArrayList bphs;
+	ArrayList<Integer> bphs;
 
 	public static BphPreset parse(String strValue) {
 		// Every token must parse as an integer. An empty string or a token with spaces makes

@@ -58,7 +58,7 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
     short samples[];
     int sampleCount;
     int filtered[];
-    List beats;
+    List beats = new ArrayList();
     private double beatInterval;
     private float signalStrength;
     int recordingState;
@@ -339,7 +339,7 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
             @Override
             public void onClick(View view) {
                 BphPreset preset = MyPreferenceActivity.loadBphPreset(context);
-                new BphPresetDialog(context,preset) {
+                new FrequencySelectorDialog(context,preset) {
                     @Override
                     void onBphChosen(int target) {
                         MyPreferenceActivity.setTargetBph(context, target);
@@ -831,7 +831,7 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
         if (values != null) {
             // Reduce the samples to about count points, keeping the peak of each chunk
             int skip = values.length / count;
-            GraphView.GraphViewData[] data = new GraphView.GraphViewData[values.length / skip + 1];
+            GraphView.GraphViewData[] data = new GraphView.GraphViewData[(values.length + skip - 1) / skip];
             for (int samplePos = 0; samplePos < values.length; samplePos += skip) {
                 int value = values[samplePos];
                 for (int k = samplePos + 1; k < samplePos + skip && k < values.length; ++k) {

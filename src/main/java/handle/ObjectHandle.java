@@ -1,0 +1,7 @@
+package handle;
+
+/**
+ * An opaque reference that the preset interfaces in remote hand across.
+ */
+public class ObjectHandle {
+}

@@ -20,8 +20,6 @@ public class BeatGraphView extends GraphView {
 	@Override
 	protected void drawSeries(Canvas canvas, float[] points, Paint paint,
 			GraphViewSeries.GraphViewSeriesStyle style) {
-		for (int i = 0; i < points.length; i += 2) {
-			canvas.drawCircle(points[i], points[i + 1], paint.getStrokeWidth() + 2, paint);
-		}
+		drawPoints(canvas, points, paint);
 	}
 }

@@ -56,6 +56,13 @@ public abstract class GraphView extends View {
     protected abstract void drawSeries(Canvas canvas, float[] points, Paint paint,
                                        GraphViewSeries.GraphViewSeriesStyle style);
 
+    /** Marks each point with a dot in the paint's colour, sized by its thickness. */
+    protected void drawPoints(Canvas canvas, float[] points, Paint paint) {
+        for (int i = 0; i < points.length; i += 2) {
+            canvas.drawCircle(points[i], points[i + 1], paint.getStrokeWidth() + 2, paint);
+        }
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         double lowX = Double.MAX_VALUE, highX = -Double.MAX_VALUE;

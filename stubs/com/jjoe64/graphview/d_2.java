@@ -15,9 +15,7 @@ public class d_2 extends GraphView {
     protected void drawSeries(Canvas canvas, float[] points, Paint paint,
                               GraphViewSeries.GraphViewSeriesStyle style) {
         if (style.marksPoints) {
-            for (int i = 0; i < points.length; i += 2) {
-                canvas.drawCircle(points[i], points[i + 1], paint.getStrokeWidth() + 2, paint);
-            }
+            drawPoints(canvas, points, paint);
         } else {
             for (int i = 2; i < points.length; i += 2) {
                 canvas.drawLine(points[i - 2], points[i - 1], points[i], points[i + 1], paint);

@@ -46,18 +46,16 @@ public class MainActivityTest {
         activity.findViewById(id).performClick();
     }
 
-    private Intent selectMenuItem(int id) {
+    private static Intent selectMenuItem(MainActivity activity, int id) {
         Menu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onOptionsItemSelected(menu.findItem(id));
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    /** The text that Share hands to the chooser. */
     static String report(MainActivity activity) {
-        Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onOptionsItemSelected(menu.findItem(R.id.action_share));
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent chooser = selectMenuItem(activity, R.id.action_share);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         return share.getStringExtra(Intent.EXTRA_TEXT);
@@ -180,7 +178,7 @@ public class MainActivityTest {
         start();
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString("sensitivity_pref", "0.2").commit();
-        Intent intent = selectMenuItem(R.id.menu_settings);
+        Intent intent = selectMenuItem(activity, R.id.menu_settings);
         MyPreferenceActivity settings =
                 Robolectric.buildActivity(MyPreferenceActivity.class, intent).setup().get();
         assertEquals("1.0", settings.versionPref.getSummary());

@@ -33,9 +33,8 @@ import java.nio.ShortBuffer;
 public class MainActivityTest {
     private MainActivity activity;
 
-    private MainActivity start() {
+    private void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return activity;
     }
 
     private String text(int id) {

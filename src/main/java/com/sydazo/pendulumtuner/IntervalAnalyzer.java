@@ -88,7 +88,7 @@ public abstract class IntervalAnalyzer {
 			lastValue = value;
 		}
 		if (currGroup != null) {
-			currGroup.endIndex = intervals.size()-1;
+			currGroup.endIndex = intervals.size();
 			currGroup.endValue = lastValue;
 			if (currGroup.length()>10){
 				groups.add(currGroup);

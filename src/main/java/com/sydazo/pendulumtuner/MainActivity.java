@@ -89,6 +89,8 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
             if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
                 recorder.startRecording();
                 Log.i(TAG, "recorder is created.");
+            } else {
+                stopRecording();
             }
 
             // Reads block, so the loop runs on its own thread; graph updates return through
@@ -290,7 +292,7 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
 
     /**
      * Finds the preset rate nearest to height, a measured rate in BPH. preset.getBphs() must be
-     * non-empty and have its largest value last. Above that largest value it returns 1 rather than
+     * non-empty and have its largest value last. Above that largest value it returns 0 rather than
      * a preset. Ties keep the earlier entry because the comparison is strict. Presets 18000 and
      * 21600 with height 19000 give 18000.
      */
@@ -301,7 +303,7 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
 
         int maxBph = bphs.get(bphs.size() - 1);
         if (height > maxBph) {
-            return 1;
+            return 0;
         }
 
         for (int size : bphs) {
@@ -812,7 +814,7 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
                 beats.addAll(adjusted);
                 int totalSize = beats.size();
                 int subLen = Math.min(200, totalSize);
-                beats = beats.subList(Math.max(0, totalSize - subLen), totalSize);
+                beats.subList(0, totalSize - subLen).clear();
             }
         }
 

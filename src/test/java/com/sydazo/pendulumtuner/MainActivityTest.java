@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ShortBuffer;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -108,6 +109,8 @@ public class MainActivityTest {
         click(R.id.resetButton);
         Recording.play(activity, ShortBuffer.wrap(Recording.ticks(44, 8820, 8000)));
         assertEquals(200, activity.beats.size());
+        // Older beats are dropped from the list itself, not hidden behind a view of it.
+        assertEquals(ArrayList.class, activity.beats.getClass());
         click(R.id.resetButton);
         assertTrue(activity.beats.isEmpty());
     }

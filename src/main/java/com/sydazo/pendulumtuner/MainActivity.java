@@ -850,9 +850,9 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
     }
 
     boolean checkPermission() {
-        if (e.b_2.a(this, Manifest.permission.RECORD_AUDIO)
+        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) {
-            d.a_2.e(this, new String[]{Manifest.permission.RECORD_AUDIO},
+            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},
                     9090);
             return false;
         } else {

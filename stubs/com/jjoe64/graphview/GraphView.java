@@ -1,7 +1,8 @@
-// Stand-in for the GraphView chart library, under the names the app calls: no served version has
-// this API. A View that draws its title, each series scaled to the y bounds set with C (else the
-// data's own range) and to the x view port set with D (else the data's own range), in the series'
-// colour and thickness, and the series' names as a legend when asked. A subclass draws the points.
+// Stand-in for the GraphView chart library, of which no served version has this API. A View that
+// draws its title, each series scaled to the y bounds set with setManualYAxisBounds (else the
+// data's own range) and to the x view port set with setViewPort (else the data's own range), in
+// the series' colour and thickness, and the series' names as a legend when asked. A subclass
+// draws the points.
 package com.jjoe64.graphview;
 
 import android.content.Context;
@@ -35,19 +36,19 @@ public abstract class GraphView extends View {
     }
 
     /** The y bounds. */
-    public void C(double max, double min) {
+    public void setManualYAxisBounds(double max, double min) {
         maxY = max;
         minY = min;
     }
 
     /** The x view port. */
-    public void D(double start, double size) {
+    public void setViewPort(double start, double size) {
         viewportStart = start;
         viewportSize = size;
     }
 
     /** Adds a series. */
-    public void t(GraphViewSeries graphViewSeries) {
+    public void addSeries(GraphViewSeries graphViewSeries) {
         series.add(graphViewSeries);
         invalidate();
     }

@@ -33,7 +33,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.jjoe64.graphview.GraphView;
 import com.jjoe64.graphview.GraphViewSeries;
-import com.jjoe64.graphview.d_2;
+import com.jjoe64.graphview.LineGraphView;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -618,14 +618,14 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
             return;
         }
         {
-            clockGraph = new d_2(this, "Clock sound");
+            clockGraph = new LineGraphView(this, "Clock sound");
             clockGraph.setScalable(true);
             clockGraph.setBackgroundColor(Color.BLACK);
             clockGraph.setShowLegend(true);
-            clockGraph.C(clockSound.maxValue * 1.1, 0);
-            clockGraph.t(clockSound.graph);
+            clockGraph.setManualYAxisBounds(clockSound.maxValue * 1.1, 0);
+            clockGraph.addSeries(clockSound.graph);
             if (pulseSeries != null) {
-                clockGraph.t(pulseSeries);
+                clockGraph.addSeries(pulseSeries);
             }
             ViewGroup viewGroupA = (LinearLayout) findViewById(R.id.graphLayout);
             viewGroupA.removeAllViews();
@@ -636,10 +636,10 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
             beatGraph.setScalable(true);
             beatGraph.setBackgroundColor(Color.BLACK);
             beatGraph.setShowLegend(false);
-            beatGraph.C(1.0 * fitting, 0);
-            beatGraph.D(0, 200);
+            beatGraph.setManualYAxisBounds(1.0 * fitting, 0);
+            beatGraph.setViewPort(0, 200);
             if (beatSeries != null) {
-                beatGraph.t(beatSeries);
+                beatGraph.addSeries(beatSeries);
             }
             ViewGroup viewGroup = (LinearLayout) findViewById(R.id.histoLayout);
             viewGroup.removeAllViews();

@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.jjoe64.graphview.d_2;
+import com.jjoe64.graphview.LineGraphView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +60,7 @@ public class GraphsTest {
         assertEquals(1, histoLayout.getChildCount());
         View clockGraph = graphLayout.getChildAt(0);
         View beatGraph = histoLayout.getChildAt(0);
-        assertTrue(clockGraph instanceof d_2);
+        assertTrue(clockGraph instanceof LineGraphView);
         assertTrue(beatGraph instanceof BeatGraphView);
         assertTrue(plotted(clockGraph, Color.YELLOW) > 500);
         assertTrue(plotted(clockGraph, Color.RED) > 100);

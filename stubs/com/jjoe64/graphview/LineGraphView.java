@@ -6,8 +6,8 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-public class d_2 extends GraphView {
-    public d_2(Context context, String title) {
+public class LineGraphView extends GraphView {
+    public LineGraphView(Context context, String title) {
         super(context, title);
     }
 

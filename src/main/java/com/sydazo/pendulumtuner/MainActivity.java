@@ -192,8 +192,8 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
         {
             // Integer division: 18000 BPH gives 5 Hz and 7200 gives 2; any target below 3600 gives
             // 0.
-            int hertz = getTargetPeriod(this, freqHz)/3600;
-            int targetBph=  getTargetPeriod(this, freqHz);
+            int hertz = getTargetBph(this, freqHz)/3600;
+            int targetBph=  getTargetBph(this, freqHz);
             // Seconds gained or lost per day against the target rate
             int deltaSecond = (int) ((3600 - period * targetBph) * 24);
 
@@ -291,25 +291,25 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
 
 
     /**
-     * Finds the preset rate nearest to height, a measured rate in BPH. preset.getBphs() must be
+     * Finds the preset rate nearest to bph, a measured rate in BPH. preset.getBphs() must be
      * non-empty and have its largest value last. Above that largest value it returns 0 rather than
      * a preset. Ties keep the earlier entry because the comparison is strict. Presets 18000 and
-     * 21600 with height 19000 give 18000.
+     * 21600 with bph 19000 give 18000.
      */
-    static private int findClosestTarget(double height, BphPreset preset) {
+    static private int findClosestTarget(double bph, BphPreset preset) {
         int target = 1;
         double minValue = 360000;
         List<Integer> bphs = preset.getBphs();
 
         int maxBph = bphs.get(bphs.size() - 1);
-        if (height > maxBph) {
+        if (bph > maxBph) {
             return 0;
         }
 
-        for (int size : bphs) {
-            if (Math.abs(height - size) < minValue) {
-                minValue = Math.abs(height - size);
-                target = size;
+        for (int presetBph : bphs) {
+            if (Math.abs(bph - presetBph) < minValue) {
+                minValue = Math.abs(bph - presetBph);
+                target = presetBph;
             }
         }
 
@@ -320,7 +320,7 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
      * Returns a target in beats per hour. A stored target of 0 means auto mode, where the preset
      * nearest freqHz * 3600 is used. A result of 0 falls back to 3600.
      */
-    private int getTargetPeriod(Context context, double freqHz) {
+    private int getTargetBph(Context context, double freqHz) {
         int globalTarget = MyPreferenceActivity.getTargetBph(this);
         int targetBph = globalTarget;
         if (targetBph == 0) {
@@ -554,10 +554,10 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
             freqHz=0;
         }
 
-        int targetFrequency=getTargetPeriod(this, freqHz);
-        Log.i(TAG, "detect targetFrequency" + targetFrequency);
+        int targetBph=getTargetBph(this, freqHz);
+        Log.i(TAG, "detect targetFrequency" + targetBph);
         // Samples per beat at the target rate
-        double fitting = 44100 / (targetFrequency / 3600.0);
+        double samplesPerBeat = 44100 / (targetBph / 3600.0);
 
         {
             List innerBeats = beats;
@@ -573,7 +573,7 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
                     for (; ; ) {
                         if (index > 0) {
                             int diff = maxNum - (Integer) beats.get(index);
-                            if (diff > (fitting * 200)) {
+                            if (diff > (samplesPerBeat * 200)) {
                                 break;
                             }
                             --index;
@@ -581,15 +581,15 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
                             break;
                         }
                     }
-                    int firstval = (int) Math.floor((Integer) beats.get(index) / fitting);
+                    int firstval = (int) Math.floor((Integer) beats.get(index) / samplesPerBeat);
                     for (Object bt : beats.subList(index, beats.size())) {
                         // Each beat is plotted with x as the number of whole target periods since
                         // the first plotted beat and y as its remainder within a period. A clock
                         // exactly on target draws a flat line; one running fast or slow draws a
                         // slope. With 8820 samples per beat, a beat at sample 20000 lies in period
                         // 2 with y 2360.
-                        int val = (int) Math.floor((Integer) bt / fitting);
-                        int elapsed = (int) ((Integer) bt - val * fitting);
+                        int val = (int) Math.floor((Integer) bt / samplesPerBeat);
+                        int elapsed = (int) ((Integer) bt - val * samplesPerBeat);
                         beatPoints.add(new GraphView.GraphViewData(val - firstval, elapsed));
                     }
                 }
@@ -627,16 +627,16 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
             if (pulseSeries != null) {
                 clockGraph.addSeries(pulseSeries);
             }
-            ViewGroup viewGroupA = (LinearLayout) findViewById(R.id.graphLayout);
-            viewGroupA.removeAllViews();
-            viewGroupA.addView(clockGraph);
+            ViewGroup viewGroup = (LinearLayout) findViewById(R.id.graphLayout);
+            viewGroup.removeAllViews();
+            viewGroup.addView(clockGraph);
         }
         {
             beatGraph = new BeatGraphView(this, "Beat monitor");
             beatGraph.setScalable(true);
             beatGraph.setBackgroundColor(Color.BLACK);
             beatGraph.setShowLegend(false);
-            beatGraph.setManualYAxisBounds(1.0 * fitting, 0);
+            beatGraph.setManualYAxisBounds(samplesPerBeat, 0);
             beatGraph.setViewPort(0, 200);
             if (beatSeries != null) {
                 beatGraph.addSeries(beatSeries);
@@ -793,11 +793,11 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
      * beats are kept.
      */
     void processSamples(int[] samples) {
-        float filter = MyPreferenceActivity.getSensitivity(this);
-        int targetPeriod = MyPreferenceActivity.getTargetBph(this);
-        PulseDetector pulseDetectorA = new PulseDetector(filter, 44100);
+        float sensitivity = MyPreferenceActivity.getSensitivity(this);
+        int targetBph = MyPreferenceActivity.getTargetBph(this);
+        PulseDetector pulseDetector = new PulseDetector(sensitivity, 44100);
 
-        List results = pulseDetectorA.setTargetBph(targetPeriod).detect(samples);
+        List results = pulseDetector.setTargetBph(targetBph).detect(samples);
         // pulses stays buffer-relative, matching the x positions updateGraphs uses for the
         // filtered signal.
         synchronized (pulses) {

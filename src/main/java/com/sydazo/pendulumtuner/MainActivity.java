@@ -21,7 +21,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -139,8 +138,8 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
      * Update hold button text according to current state.
      */
     private void updateHoldButton() {
-        TextView statusText = (TextView) findViewById(R.id.statusText);
-        Button holdButton = (Button) findViewById(R.id.holdButton);
+        TextView statusText = findViewById(R.id.statusText);
+        Button holdButton = findViewById(R.id.holdButton);
         int textId = R.id.statusText;
         if (recordingState != 1) {
             holdButton.setTextColor(getResources().getColor(R.color.black));
@@ -157,24 +156,23 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
      * Update result row with values.
      */
     private void updateResults() {
-        Button unitButton = (Button) findViewById(R.id.unitButton);
-        TextView freqText = (TextView) findViewById(R.id.frequencyText);
-        TextView errorText = (TextView) findViewById(R.id.deltaText);
+        Button unitButton = findViewById(R.id.unitButton);
+        TextView freqText = findViewById(R.id.frequencyText);
+        TextView errorText = findViewById(R.id.deltaText);
         {
-            float temp = signalStrength;
             int color;
             // signalStrength sets the reading's color: below 0.02 it is red, below 0.08 a lighter
             // red, and white otherwise.
-            if (temp < 0.02) {
+            if (signalStrength < 0.02) {
                 color = Color.RED;
-            } else if (temp < 0.08) {
+            } else if (signalStrength < 0.08) {
                 color = Color.rgb(255, 50, 50);
             } else {
                 color = Color.WHITE;
             }
             freqText.setTextColor(color);
         }
-        TextView targetLabel = (TextView) findViewById(R.id.targeFrequencyText);
+        TextView targetLabel = findViewById(R.id.targeFrequencyText);
 
         double freqHz;
         freqText.setVisibility(View.VISIBLE);
@@ -253,7 +251,7 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
             updateUpgradeButton();
         }
 
-        Button button = (Button) findViewById(R.id.resetButton);
+        Button button = findViewById(R.id.resetButton);
         if (button != null) {
             button.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
@@ -267,10 +265,10 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
     private String buildReport() {
         // Reads back the displayed text, so the report matches the screen, including --- while
         // locked.
-        TextView unitButton = (Button) findViewById(R.id.unitButton);
-        TextView freqText = (TextView) findViewById(R.id.frequencyText);
-        TextView errorText = (TextView) findViewById(R.id.deltaText);
-        TextView targetText = (TextView) findViewById(R.id.targeFrequencyText);
+        TextView unitButton = findViewById(R.id.unitButton);
+        TextView freqText = findViewById(R.id.frequencyText);
+        TextView errorText = findViewById(R.id.deltaText);
+        TextView targetText = findViewById(R.id.targeFrequencyText);
 
         String dateText = DateFormat.getDateTimeInstance().format(new Date());
 
@@ -321,8 +319,7 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
      * nearest freqHz * 3600 is used. A result of 0 falls back to 3600.
      */
     private int getTargetBph(Context context, double freqHz) {
-        int globalTarget = MyPreferenceActivity.getTargetBph(this);
-        int targetBph = globalTarget;
+        int targetBph = MyPreferenceActivity.getTargetBph(this);
         if (targetBph == 0) {
             BphPreset preset = MyPreferenceActivity.loadBphPreset(this);
             targetBph = findClosestTarget(freqHz * 3600, preset);
@@ -334,7 +331,7 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
     }
 
     private void setupButtons() {
-        TextView targeFrequencyText = (TextView) findViewById(R.id.targeFrequencyText);
+        TextView targeFrequencyText = findViewById(R.id.targeFrequencyText);
         targeFrequencyText.setClickable(true);
         final MainActivity context = this;
         targeFrequencyText.setOnClickListener(new View.OnClickListener() {
@@ -356,7 +353,7 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
             }
         });
 
-        Button holdButton = (Button) findViewById(R.id.holdButton);
+        Button holdButton = findViewById(R.id.holdButton);
         holdButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 recordingState = toggleState(recordingState);
@@ -366,7 +363,7 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
         });
         holdButton.setSoundEffectsEnabled(false);
 
-        Button unitButton = (Button) findViewById(R.id.unitButton);
+        Button unitButton = findViewById(R.id.unitButton);
         unitButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Cycles the stored unit 0, 1, 2 and back to 0.
@@ -381,7 +378,7 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
             }
         });
         unitButton.setSoundEffectsEnabled(false);
-        Button targetUpButton = (Button) findViewById(R.id.targetUpButton);
+        Button targetUpButton = findViewById(R.id.targetUpButton);
         targetUpButton.setOnClickListener(new View.OnClickListener() {
             // Steps up by 3600 BPH and snaps to the first preset at or above that value, which
             // relies on preset.bphs being ascending. If no preset is that high, the target goes
@@ -408,7 +405,7 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
             }
         });
         targetUpButton.setSoundEffectsEnabled(false);
-        Button targetDownButton = (Button) findViewById(R.id.targetDownButton);
+        Button targetDownButton = findViewById(R.id.targetDownButton);
         targetDownButton.setOnClickListener(new View.OnClickListener() {
             // Steps down by 3600 without snapping to a preset. Going below 0, which includes
             // stepping down from auto mode, wraps to 36000.
@@ -416,7 +413,7 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
                 int bph = MyPreferenceActivity.getTargetBph(context);
                 bph -= 3600;
                 if (bph < 0) {
-                    bph = 3600 * (36000 / 3600);
+                    bph = 36000;
                 }
                 MyPreferenceActivity.setTargetBph(context, bph);
                 refreshUi();
@@ -560,8 +557,7 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
         double samplesPerBeat = 44100 / (targetBph / 3600.0);
 
         {
-            List innerBeats = beats;
-            if (innerBeats != null && innerBeats.size() > 1) {
+            if (beats != null && beats.size() > 1) {
                 synchronized (beats) {
                     int maxNum = (Integer) beats.get(beats.size() - 1);
 
@@ -627,7 +623,7 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
             if (pulseSeries != null) {
                 clockGraph.addSeries(pulseSeries);
             }
-            ViewGroup viewGroup = (LinearLayout) findViewById(R.id.graphLayout);
+            ViewGroup viewGroup = findViewById(R.id.graphLayout);
             viewGroup.removeAllViews();
             viewGroup.addView(clockGraph);
         }
@@ -641,7 +637,7 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
             if (beatSeries != null) {
                 beatGraph.addSeries(beatSeries);
             }
-            ViewGroup viewGroup = (LinearLayout) findViewById(R.id.histoLayout);
+            ViewGroup viewGroup = findViewById(R.id.histoLayout);
             viewGroup.removeAllViews();
             viewGroup.addView(beatGraph);
         }
@@ -679,7 +675,7 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
     }
 
     void updateUpgradeButton() {
-        Button button = (Button) findViewById(R.id.upgradeButton);
+        Button button = findViewById(R.id.upgradeButton);
         int visibility = View.GONE;
         if (!isUnlocked()) {
             button.setOnClickListener(new View.OnClickListener() {
@@ -806,8 +802,7 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
         }
         if (pulses.size() > 0) {
             List adjusted = new ArrayList();
-            for (Object pair : pulses) {
-                Pair<Integer, Integer> p = (Pair<Integer, Integer>) pair;
+            for (Pair<Integer, Integer> p : pulses) {
                 adjusted.add(p.first + sampleOffset);
             }
             synchronized (beats) {

@@ -33,14 +33,14 @@ public class BphPreset {
 		return new BphPreset(bphs);
 	}
 
-	public static String formatBph(Integer bps) {
+	public static String formatBph(Integer bph) {
 		try {
-			if (bps == null) {
+			if (bph == null) {
 				return null;
-			} else if (bps == 0) {
+			} else if (bph == 0) {
 				return "Auto";
 			} else {
-				return bps.toString();
+				return bph.toString();
 			}
 		} catch (Exception ex) {
 			return null;
@@ -66,7 +66,7 @@ public class BphPreset {
 	}
 
 	public Integer get(int index) {
-		return (Integer) bphs.get(index);
+		return bphs.get(index);
 	}
 
 	public List getBphs() {

@@ -19,12 +19,12 @@ public abstract class FrequencySelectorDialog {
 	/**
 	 * onPresetChanged fires only when the value was actually new.
 	 */
-	void addBph(int bps) {
-		if (preset.addBph(bps))
+	void addBph(int bph) {
+		if (preset.addBph(bph))
 			onPresetChanged(preset);
 	}
 
-	void show2() {
+	void show() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setIcon(R.drawable.ic_launcher);
 		builder.setTitle("Select Target BPH");
@@ -63,8 +63,8 @@ public abstract class FrequencySelectorDialog {
 						if (selectedIndex < 0) {
 							return;
 						}
-						int bps = preset.get(selectedIndex);
-						onBphChosen(bps);
+						int bph = preset.get(selectedIndex);
+						onBphChosen(bph);
 						dialog.dismiss();
 					}
 				});

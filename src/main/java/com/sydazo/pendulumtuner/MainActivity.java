@@ -349,7 +349,7 @@ public class MainActivity extends Activity implements u.c_2, u.b_2 {
                     void onPresetChanged(BphPreset newPreset) {
                         MyPreferenceActivity.saveBphPreset(context, newPreset);
                     }
-                }.show2();
+                }.show();
             }
         });
 

@@ -25,7 +25,7 @@ public abstract class IntervalAnalyzer {
 		}
 	}
 
-	private static final String logTag = "c";
+	private static final String logTag = IntervalAnalyzer.class.getSimpleName();
 
 	static Pair analyze(List timestamps) {
 		// Fewer than 10 timestamps yield too few intervals to form two groups.
@@ -156,7 +156,7 @@ public abstract class IntervalAnalyzer {
 	private static ArrayList sliceGroup(ArrayList intervals, IntervalGroup group) {
 		ArrayList val = new ArrayList();
 		for (int j = group.startIndex; j < group.endIndex; j++) {
-			val.add((Integer) intervals.get(j));
+			val.add(intervals.get(j));
 		}
 		return val;
 	}

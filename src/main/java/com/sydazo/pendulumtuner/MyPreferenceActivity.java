@@ -25,10 +25,10 @@ public class MyPreferenceActivity extends PreferenceActivity implements
 	public static BphPreset loadBphPreset(Context context) {
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		String verStr = pref.getString("PREF_BPS_PRESET",
+		String value = pref.getString("PREF_BPS_PRESET",
 				BphPreset.DEFAULT_PRESET);
 
-		return BphPreset.parse(verStr);
+		return BphPreset.parse(value);
 	}
 
 	public static int getDisplayUnit(Context context) {
@@ -43,19 +43,19 @@ public class MyPreferenceActivity extends PreferenceActivity implements
 
 		// ListPreference stores its values as strings. This must hold an integer string, because
 		// parseInt is not guarded here.
-		String verStr = pref.getString("sample_duration_pref", "2");
+		String value = pref.getString("sample_duration_pref", "2");
 
-		return Integer.parseInt(verStr);
+		return Integer.parseInt(value);
 
 	}
 
 	public static float getSensitivity(Context context) {
 		SharedPreferences pref = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		String verStr = pref.getString("sensitivity_pref", "0.1");
+		String value = pref.getString("sensitivity_pref", "0.1");
 		// Any parse failure falls back to the same 0.1 default as an unset value.
 		try {
-			return Float.parseFloat(verStr);
+			return Float.parseFloat(value);
 		} catch (Exception e) {
 			return 0.1f;
 		}
@@ -120,16 +120,16 @@ public class MyPreferenceActivity extends PreferenceActivity implements
 
 		sampleDurationPref = (ListPreference) findPreference("sample_duration_pref");
 		sensitivityPref = (ListPreference) findPreference("sensitivity_pref");
-		versionPref = (Preference) findPreference("version_pref");
+		versionPref = findPreference("version_pref");
 
 		sampleDurationPref
-				.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) this);
+				.setOnPreferenceClickListener(this);
 		sampleDurationPref
-				.setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener) this);
+				.setOnPreferenceChangeListener(this);
 		sensitivityPref
-				.setOnPreferenceClickListener((Preference.OnPreferenceClickListener) this);
+				.setOnPreferenceClickListener(this);
 		sensitivityPref
-				.setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener) this);
+				.setOnPreferenceChangeListener(this);
 		versionPref.setSummary(getAppVersion(this));
 	}
 
@@ -141,12 +141,12 @@ public class MyPreferenceActivity extends PreferenceActivity implements
 		if (preference.getKey().equals("sample_duration_pref")) {
 			preference.setSummary(getResources().getString(
 					R.string.sample_duration_summary)
-					+ " (" + (String) newValue + ")");
+					+ " (" + newValue + ")");
 			return true;
 		} else if (preference.getKey().equals("sensitivity_pref")) {
 			preference.setSummary(getResources().getString(
 					R.string.sensitivity_summary)
-					+ " (" + (String) newValue + ")");
+					+ " (" + newValue + ")");
 			return true;
 		}
 		// Changes to other keys are accepted without touching any summary.
